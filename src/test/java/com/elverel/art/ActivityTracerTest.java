@@ -22,7 +22,6 @@ import org.junit.jupiter.api.Test;
 class ActivityTracerTest
 {
     private final List<String> m_proxyCalls = new ArrayList<>();
-    private final ByteArrayOutputStream m_log = new ByteArrayOutputStream();
     private ActivityTracer m_tracer;
 
     /** A factory, as a caller would hand in, whose proxies record each call by name and arguments. */
@@ -50,11 +49,12 @@ class ActivityTracerTest
         return ActivityTracer.configure(configuration);
     }
 
-    /** Runs the job with System.err, where the test logger writes, captured into m_log. */
-    private String logOf(Runnable job)
+    /** Runs the job and returns what it wrote to System.err, where the test logger writes. */
+    private static String logOf(Runnable job)
     {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream original = System.err;
-        System.setErr(new PrintStream(m_log, true));
+        System.setErr(new PrintStream(log, true));
         try
         {
             job.run();
@@ -63,7 +63,7 @@ class ActivityTracerTest
         {
             System.setErr(original);
         }
-        return m_log.toString();
+        return log.toString();
     }
 
     private IActivity start(String name)
