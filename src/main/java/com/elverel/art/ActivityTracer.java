@@ -206,9 +206,8 @@ public final class ActivityTracer implements IActivityReporter
      */
     public void deactivateActivity(IActivity oldActivity)
     {
-        // The argument is not compared. Whatever activity is current on this thread is deactivated
-        // and the slot is reset.
-        if(this.isInProgress())
+        // Only the given activity is deactivated; another activity current on this thread stays.
+        if(this.isInProgress() && m_activity.get() == oldActivity)
         {
             m_activity.get().onDeactivate();
             m_activity.set(NULL_ACTIVITY);

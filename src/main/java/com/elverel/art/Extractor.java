@@ -106,8 +106,17 @@ public class Extractor
             return false;
         }
 
-        // Check that the flag value is within range.
-        final int flag = Integer.parseInt(traceId.substring(traceId.lastIndexOf(":") + 1));
+        // Check that the flag value is within range. A run of digits too long for an int is out of range too.
+        final int flag;
+        try
+        {
+            flag = Integer.parseInt(traceId.substring(traceId.lastIndexOf(":") + 1));
+        }
+        catch(NumberFormatException e)
+        {
+            m_logger.warn("Failed to validate flag value. " + e.getMessage());
+            return false;
+        }
         if(flag < 0 || flag > 255)
         {
             m_logger.warn("Failed to validate flag value. Flag value received: " + flag);
@@ -135,10 +144,14 @@ public class Extractor
             m_logger.warn("Depth is more than 5 digits long.");
             return Optional.empty();
         }
+        else if(!StringUtils.isNumeric(depthList.get(0)))
+        {
+            m_logger.warn("Depth is not a number of digits. Received: " + depthList.get(0));
+            return Optional.empty();
+        }
         else
         {
-            // The length check bounds the value to at most 99999. Non-numeric text makes parseInt
-            // throw.
+            // The checks above bound the value to 0..99999.
             return Optional.of(Integer.parseInt(depthList.get(0)));
         }
     }

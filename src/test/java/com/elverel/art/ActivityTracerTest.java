@@ -37,7 +37,7 @@ class ActivityTracerTest
     void resetTracer()
     {
         m_tracer = configure(true, false, m_recordingFactory);
-        m_tracer.deactivateActivity(null);
+        m_tracer.getActiveActivity().ifPresent(m_tracer::deactivateActivity);
     }
 
     private static ActivityTracer configure(boolean logActivities, boolean disabled, IActivityProxyFactory factory)

@@ -37,6 +37,8 @@ class ExtractorTest
         assertFalse(extracts(carrier("tableau-trace-id", ID + "A:" + ID + ":0")));
         assertFalse(extracts(carrier("tableau-trace-id", ID + ":" + ID + "A:0")));
         assertFalse(extracts(carrier("tableau-trace-id", ID + ":" + ID + ":256")));
+        assertFalse(extracts(carrier("tableau-trace-id", ID + ":" + ID + ":99999999999")));
+        assertFalse(extracts(carrier("tableau-trace-id", ID + ":" + ID + ":255", "tableau-extra-depth", "abc")));
         assertFalse(extracts(carrier("tableau-trace-id", ID + ":" + ID + ":255", "tableau-extra-depth", "123456")));
         assertTrue(extracts(carrier("tableau-trace-id", ID + ":" + ID + ":255", "tableau-extra-depth", "12345")));
     }
