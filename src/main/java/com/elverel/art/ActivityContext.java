@@ -46,11 +46,6 @@ public final class ActivityContext
      */
     public ActivityContext(String name, Map<String, String> baggage)
     {
-        this.m_traceId = "0";
-        this.m_sponsorId = "0";
-        this.m_depth = 0;
-        this.m_disabled = false;
-
         m_name = name;
         // For a root, the trace ID and sponsor ID both equal this new ID and depth is 0.
         m_activityId = ActivityUtils.uuidToBase64(UUID.randomUUID());
@@ -77,10 +72,6 @@ public final class ActivityContext
                               int depth,
                               Map<String, String> baggage)
     {
-        this.m_traceId = "0";
-        this.m_sponsorId = "0";
-        this.m_depth = 0;
-
         m_name = name;
         // A continued context still gets its own ID. The trace and sponsor IDs are taken
         // unchecked.
