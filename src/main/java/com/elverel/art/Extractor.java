@@ -183,7 +183,7 @@ public class Extractor
                 if(baggageItem.length() < maxBaggageLength)
                 {
                     // Include the sub-key only.
-                    baggage.put(header.getKey().substring(12), header.getValue().get(0));
+                    baggage.put(header.getKey().substring(12), baggageItem);
                     baggageCount++;
                 }
                 else
